@@ -173,8 +173,7 @@ public class CityProvider extends ContentProvider {
     public boolean onCreate() {
 
         L.d(TAG, "ContentProvider, onCreate()");
-        DATABASE_PATH = "/data/data/" + getContext().getPackageName()
-                + "/databases/";
+        DATABASE_PATH = getContext().getDatabasePath(DATABASE_NAME).getParent() + "/";
         // Begin check dbFile
         // Delete an existing database file that is outdated or cannot be opened
         String myPath = DATABASE_PATH + DATABASE_NAME;
