@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +97,18 @@ class Host {
                 throw new AssertionError("the app's background work did not end");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Waits, letting the main looper run, until the condition holds. */
+    void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain");
+            }
+            Thread.sleep(20);
+            idle();
         }
     }
 

@@ -1,0 +1,155 @@
+package com.galdador.android.widget.weather2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdador.android.widget.weather2.constant.Cities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigureTest {
+
+    private Host host;
+    private int widgetId;
+
+    private WeatherSelectCity selectCity() throws Exception {
+        host = new Host();
+        widgetId = host.placeWidget();
+        host.deliver();
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildActivity(WeatherSelectCity.class, configure).setup().get();
+    }
+
+    /** Taps a list row, then Done on the Settings screen it opens, and hands the result back. */
+    private void pickAndConfirm(Activity activity, ListView list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        Settings screen = Robolectric.buildActivity(Settings.class, settings.intent).setup().get();
+        screen.findViewById(R.id.btn_done).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(settings.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+
+    private Cursor recent(int table) {
+        Cursor c = host.app.getContentResolver().query(ContentUris.withAppendedId(Cities.City.PREFERENCE_CONTENT_URI, table),
+                null, null, null, "updatetime DESC");
+        c.moveToFirst();
+        return c;
+    }
+
+    private void addRecent(long id, String code, String en, String local, long time) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < Cities.tableNameArray.length; i++) {
+            values.put("_id", id);
+            values.put("citycode", code);
+            values.put("cityname", i == 0 ? "" : en);
+            values.put("cityname_local", i == 0 ? en : local);
+            values.put("isinpreloaddatabase", 1);
+            values.put("updatetime", time);
+            host.app.getContentResolver().insert(ContentUris.withAppendedId(Cities.City.PREFERENCE_CONTENT_URI, i), values);
+        }
+    }
+
+    @Test
+    public void recentCitiesShowMostRecentFirstAndAPickedOneMovesToTheTop() throws Exception {
+        WeatherSelectCity select = selectCity();
+        addRecent(1, "cityId:1", "London, England, United Kingdom", "", 1000);
+        addRecent(2, "cityId:2", "Paris, Ile-de-France, France", "", 2000);
+        host.idle();
+        ListView list = select.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Paris, Ile-de-France, France", ((TextView) first.findViewById(R.id.text1)).getText().toString());
+
+        pickAndConfirm(select, list, 1);
+
+        ContentValues row = host.row(widgetId);
+        assertEquals("cityId:1", row.getAsString("citycode"));
+        assertEquals("London", row.getAsString("displaycityname"));
+        assertEquals(0, (int) row.getAsInteger("dynamic"));
+        for (int i = 0; i < Cities.tableNameArray.length; i++) {
+            Cursor c = recent(i);
+            assertEquals("cityId:1", c.getString(c.getColumnIndex("citycode")));
+            c.close();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals(widgetId, shadowOf(select).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void aCityFromTheBuiltInListIsFilteredPickedAndRemembered() throws Exception {
+        WeatherSelectCity select = selectCity();
+        select.findViewById(R.id.btn_add).performClick();
+        IntentForResult add = shadowOf(select).getNextStartedActivityForResult();
+        ActivityController<WeatherConfigure> controller = Robolectric.buildActivity(WeatherConfigure.class, add.intent).setup();
+        WeatherConfigure configure = controller.get();
+        EditText name = configure.findViewById(R.id.CityNameEditText);
+        ListView list = configure.getListView();
+
+        name.setText("");
+        host.idle();
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        assertFalse(configure.findViewById(R.id.searchButton).isEnabled());
+
+        name.setText("ta");
+        host.until(() -> list.getAdapter().getCount() == 2);
+        assertTrue(configure.findViewById(R.id.searchButton).isEnabled());
+        // starts with the typed text first, then contains it
+        Spanned text = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText();
+        assertEquals("Taipei, Taipei, Taiwan", text.toString());
+        assertEquals("New York, New York, United States",
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text1)).getText().toString());
+        ForegroundColorSpan[] marks = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(0, text.getSpanStart(marks[0]));
+        assertEquals(2, text.getSpanEnd(marks[0]));
+
+        pickAndConfirm(configure, list, 0);
+
+        ContentValues row = host.row(widgetId);
+        assertEquals("cityId:5", row.getAsString("citycode"));
+        assertEquals("Taipei", row.getAsString("displaycityname"));
+        assertEquals(0, (int) row.getAsInteger("dynamic"));
+        for (int i = 0; i < Cities.tableNameArray.length; i++) {
+            Cursor c = recent(i);
+            assertEquals(1, c.getCount());
+            assertEquals("cityId:5", c.getString(c.getColumnIndex("citycode")));
+            assertEquals(1, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
+            c.close();
+        }
+        boolean drawn = false;
+        for (Intent i = shadowOf(host.app).getNextStartedService(); i != null; i = shadowOf(host.app).getNextStartedService()) {
+            drawn |= i.getAction() != null && i.getAction().endsWith("addwidget") && i.getIntExtra("widgetid", 0) == widgetId;
+        }
+        assertTrue(drawn);
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+
+        shadowOf(select).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(configure).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals(widgetId, shadowOf(select).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        controller.destroy();
+    }
+}
