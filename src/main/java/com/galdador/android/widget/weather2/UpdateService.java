@@ -930,6 +930,7 @@ public class UpdateService extends Service {
 				try {
 					/** Create a URL we want to load some xml-based data from */
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					try {
@@ -1008,6 +1009,7 @@ public class UpdateService extends Service {
 						+ "&longitude=" + Double.toString(mLongitude);
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					try {

@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureTest {
@@ -40,18 +46,6 @@ public class ConfigureTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return Robolectric.buildActivity(WeatherSelectCity.class, configure).setup().get();
-    }
-
-    /** Taps a list row, then Done on the Settings screen it opens, and hands the result back. */
-    private void pickAndConfirm(Activity activity, ListView list, int position) throws Exception {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
-        IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        Settings screen = Robolectric.buildActivity(Settings.class, settings.intent).setup().get();
-        screen.findViewById(R.id.btn_done).performClick();
-        assertTrue(screen.isFinishing());
-        shadowOf(activity).receiveResult(settings.intent, shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
     }
 
     private Cursor recent(int table) {
@@ -85,7 +79,7 @@ public class ConfigureTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Paris, Ile-de-France, France", ((TextView) first.findViewById(R.id.text1)).getText().toString());
 
-        pickAndConfirm(select, list, 1);
+        host.pickAndConfirm(select, list, 1);
 
         ContentValues row = host.row(widgetId);
         assertEquals("cityId:1", row.getAsString("citycode"));
@@ -127,7 +121,7 @@ public class ConfigureTest {
         assertEquals(0, text.getSpanStart(marks[0]));
         assertEquals(2, text.getSpanEnd(marks[0]));
 
-        pickAndConfirm(configure, list, 0);
+        host.pickAndConfirm(configure, list, 0);
 
         ContentValues row = host.row(widgetId);
         assertEquals("cityId:5", row.getAsString("citycode"));
@@ -151,5 +145,87 @@ public class ConfigureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(widgetId, shadowOf(select).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         controller.destroy();
+    }
+
+    @Test
+    public void aCityFoundOnlineIsListedAndRememberedInEveryLanguage() throws Exception {
+        Host.standIn();
+        WeatherSelectCity select = selectCity();
+        select.findViewById(R.id.btn_add).performClick();
+        WeatherConfigure configure = Robolectric.buildActivity(WeatherConfigure.class,
+                shadowOf(select).getNextStartedActivityForResult().intent).setup().get();
+        EditText name = configure.findViewById(R.id.CityNameEditText);
+        ListView list = configure.getListView();
+        TextView empty = configure.findViewById(R.id.empty);
+
+        name.setText("Zzyzx");
+        host.until(() -> "No matching city. Search online.".equals(empty.getText().toString()));
+        configure.findViewById(R.id.searchButton).performClick();
+        host.finishBackgroundWork();
+        host.until(() -> "Can't find more cities.".equals(empty.getText().toString()));
+
+        name.setText("reyk");
+        host.until(() -> "No matching city. Search online.".equals(empty.getText().toString()));
+        configure.findViewById(R.id.searchButton).performClick();
+        host.finishBackgroundWork();
+        host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Reykjavik, Capital Region, Iceland",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
+
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        configure.findViewById(R.id.searchButton).performClick();
+        assertEquals("No network connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(network).setActiveNetworkInfo(connected);
+
+        host.pickAndConfirm(configure, list, 0);
+        host.deliver();
+
+        assertEquals("cityId:7", host.row(widgetId).getAsString("citycode"));
+        String[] local = {"Reykjavik, Capital Region, Iceland", "雷克雅維克, 首都地區, 冰島", "Рейкьявик, Столичный регион, Исландия"};
+        int[] tables = {0, 7, 10};
+        for (int i = 0; i < tables.length; i++) {
+            Cursor c = recent(tables[i]);
+            assertEquals("cityId:7", c.getString(c.getColumnIndex("citycode")));
+            assertEquals(local[i], c.getString(c.getColumnIndex("cityname_local")));
+            assertEquals(i == 0 ? "" : local[0], c.getString(c.getColumnIndex("cityname")));
+            assertEquals(0, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
+            c.close();
+        }
+        for (int i = 0; i < Cities.tableNameArray.length; i++) {
+            Cursor c = recent(i);
+            assertEquals(1, c.getCount());
+            c.close();
+        }
+    }
+
+    @Test
+    public void theCurrentLocationGetsTheNearestCitysWeatherOrFailsWithoutAProvider() throws Exception {
+        Host.standIn();
+        WeatherSelectCity select = selectCity();
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        select.findViewById(R.id.currentLocation).performClick();
+        host.confirmSettings(select);
+        assertEquals(1, (int) host.row(widgetId).getAsInteger("dynamic"));
+        for (Intent i = shadowOf(host.app).getNextStartedService(); i != null; i = shadowOf(host.app).getNextStartedService()) {
+            host.startCommand(i);
+        }
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(51.48);
+        here.setLongitude(-0.01);
+        shadowOf(locations).simulateLocation(here);
+        host.deliver();
+
+        assertEquals("London", Host.text(host.widget(widgetId), R.id.City));
+        assertTrue(Host.shown(host.widget(widgetId), R.id.City));
+        assertEquals("cityId:1", host.row(widgetId).getAsString("citycode"));
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        host.widget(widgetId).findViewById(R.id.update_touch_area).performClick();
+        host.deliver();
+        assertEquals(4, (int) host.row(widgetId).getAsInteger("status"));
     }
 }

@@ -2,6 +2,7 @@ package com.galdador.android.widget.weather2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.android.widget.weather2.constant.Weathers;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Plays the host's part for the tests and the start: the home screen that places widgets, the
@@ -62,12 +65,15 @@ class Host {
      * the background work of the one before has finished.
      */
     UpdateService deliver() throws InterruptedException {
-        finishBackgroundWork();
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null;
-                i = shadowOf(app).getNextStartedService()) {
-            startCommand(i);
+        do {
+            idle();
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null;
+                    i = shadowOf(app).getNextStartedService()) {
+                startCommand(i);
+                finishBackgroundWork();
+            }
             finishBackgroundWork();
-        }
+        } while (shadowOf(app).peekNextStartedService() != null);
         return mService == null ? null : mService.get();
     }
 
@@ -98,6 +104,21 @@ class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Taps a list row, then Done on the Settings screen it opens, and hands the result back. */
+    void pickAndConfirm(Activity activity, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        confirmSettings(activity);
+    }
+
+    void confirmSettings(Activity activity) {
+        IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        Settings screen = Robolectric.buildActivity(Settings.class, settings.intent).setup().get();
+        screen.findViewById(R.id.btn_done).performClick();
+        shadowOf(activity).receiveResult(settings.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     /** Waits, letting the main looper run, until the condition holds. */

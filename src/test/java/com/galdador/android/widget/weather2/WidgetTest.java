@@ -5,13 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -47,5 +59,117 @@ public class WidgetTest {
         w.findViewById(R.id.empty_accuweather_link).performClick();
         assertEquals("http://www.accuweather.com/",
                 shadowOf(host.app).getNextStartedActivity().getDataString());
+    }
+
+    /** A placed widget set to a city, as the city screens leave it. */
+    private static int placeWidgetFor(Host host, String cityCode) throws Exception {
+        int id = host.placeWidget();
+        host.deliver();
+        WeatherDBController controller = new WeatherDBController(host.app);
+        controller.setWidgetId(id);
+        controller.setCityCode(cityCode);
+        controller.updateCityCode();
+        controller.setDynamic(0);
+        controller.updateDynamic();
+        host.startCommand(service(host, "refreshallwidget", 0));
+        return id;
+    }
+
+    private static Intent service(Host host, String action, int widgetId) {
+        return new Intent(host.app, UpdateService.class)
+                .setAction("com.galdador.android.widget.weather2.action." + action).putExtra("widgetid", widgetId);
+    }
+
+    @Test
+    public void fetchedWeatherIsStoredAndShownInTheWidgetsUnit() throws Exception {
+        Host.standIn();
+        Host host = new Host();
+        int id = placeWidgetFor(host, "cityId:5");
+        host.startCommand(service(host, "addwidget", id));
+        host.deliver();
+
+        LocalDate today = LocalDate.now(ZoneId.of("Asia/Taipei"));
+        ContentValues row = host.row(id);
+        assertEquals(6, (int) row.getAsInteger("status"));
+        assertEquals("66", row.getAsString("currenttemp"));
+        assertEquals("68", row.getAsString("hightemp"));
+        assertEquals(today.getMonthValue() + "/" + today.getDayOfMonth() + "/" + today.getYear(),
+                row.getAsString("todaydate"));
+        View w = host.widget(id);
+        assertTrue(Host.shown(w, R.id.WeatherWidgetRelativeLayout));
+        assertFalse(Host.shown(w, R.id.empty));
+        assertEquals("Taipei", Host.text(w, R.id.CityLBS));
+        assertEquals("19°", Host.text(w, R.id.CurrentTemperature));
+        assertEquals("C", Host.text(w, R.id.TempUnit));
+        assertEquals("20°", Host.text(w, R.id.HighTemperature));
+        assertEquals("16°", Host.text(w, R.id.LowTemperature));
+        assertEquals("Showers", Host.text(w, R.id.WeatherDescription));
+        assertEquals(today.getDayOfWeek().plus(1).getDisplayName(TextStyle.SHORT, Locale.US),
+                Host.text(w, R.id.DayTwoWhatDay));
+        assertEquals(today.getDayOfWeek().plus(4).getDisplayName(TextStyle.SHORT, Locale.US),
+                Host.text(w, R.id.DayFiveWhatDay));
+        assertFalse(Host.text(w, R.id.update_time).isEmpty());
+
+        WeatherDBController controller = new WeatherDBController(host.app);
+        controller.setWidgetId(id);
+        controller.setUnit("F");
+        controller.updateUnit();
+        int second = placeWidgetFor(host, "cityId:5");
+        host.startCommand(service(host, "refreshallwidget", 0));
+        assertEquals("66°", Host.text(host.widget(id), R.id.CurrentTemperature));
+        assertEquals("F", Host.text(host.widget(id), R.id.TempUnit));
+        assertEquals("19°", Host.text(host.widget(second), R.id.CurrentTemperature));
+    }
+
+    @Test
+    public void aFailedReloadByHandOpensTheFailDialog() throws Exception {
+        Host.standIn();
+        Host host = new Host();
+        int id = placeWidgetFor(host, "cityId:99");
+        host.widget(id).findViewById(R.id.update_touch_area).performClick();
+        host.deliver();
+
+        assertEquals(4, (int) host.row(id).getAsInteger("status"));
+        Intent failure = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(FailDialog.class.getName(), failure.getComponent().getClassName());
+        assertEquals(2, failure.getIntExtra("failtype", 0));
+
+        String[] titles = {"No network connection", "Service not available", "No location provider"};
+        int[] ok = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE};
+        for (int type = 1; type <= 3; type++) {
+            Activity dialog = Robolectric.buildActivity(FailDialog.class,
+                    new Intent(failure).putExtra("failtype", type)).setup().get();
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(titles[type - 1], shadowOf(alert).getTitle().toString());
+            alert.getButton(ok[type - 1]).performClick();
+            host.idle();
+            assertTrue(dialog.isFinishing());
+        }
+        Activity wifi = Robolectric.buildActivity(FailDialog.class, new Intent(failure).putExtra("failtype", 1)).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(wifi).getNextStartedActivity().getAction());
+        assertTrue(Robolectric.buildActivity(FailDialog.class, failure.putExtra("failtype", 0)).create().get().isFinishing());
+    }
+
+    @Test
+    public void stoppingAnUpdateEndsItAndLeavesTheUpdatingState() throws Exception {
+        Host host = new Host();
+        int id = host.placeWidget();
+        host.deliver();
+        // a widget on the current location waits for a location that doesn't come
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        host.startCommand(service(host, "doupdatewidget", id));
+        assertEquals(1, (int) host.row(id).getAsInteger("status"));
+        assertTrue(Host.shown(host.widget(id), R.id.updatingProgressBar));
+
+        host.widget(id).findViewById(R.id.stop_update_touch_area).performClick();
+        host.deliver();
+
+        assertEquals(6, (int) host.row(id).getAsInteger("status"));
+        View w = host.widget(id);
+        assertFalse(Host.shown(w, R.id.updatingProgressBar));
+        assertTrue(Host.shown(w, R.id.update_touch_area));
     }
 }
