@@ -39,13 +39,13 @@ public class ConfigureTest {
     private Host host;
     private int widgetId;
 
-    private WeatherSelectCity selectCity() throws Exception {
+    private ActivityController<WeatherSelectCity> selectCity() throws Exception {
         host = new Host();
         widgetId = host.placeWidget();
         host.deliver();
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        return Robolectric.buildActivity(WeatherSelectCity.class, configure).setup().get();
+        return Robolectric.buildActivity(WeatherSelectCity.class, configure).setup();
     }
 
     private Cursor recent(int table) {
@@ -70,7 +70,7 @@ public class ConfigureTest {
 
     @Test
     public void recentCitiesShowMostRecentFirstAndAPickedOneMovesToTheTop() throws Exception {
-        WeatherSelectCity select = selectCity();
+        WeatherSelectCity select = selectCity().get();
         addRecent(1, "cityId:1", "London, England, United Kingdom", "", 1000);
         addRecent(2, "cityId:2", "Paris, Ile-de-France, France", "", 2000);
         host.idle();
@@ -96,7 +96,7 @@ public class ConfigureTest {
 
     @Test
     public void aCityFromTheBuiltInListIsFilteredPickedAndRemembered() throws Exception {
-        WeatherSelectCity select = selectCity();
+        WeatherSelectCity select = selectCity().get();
         select.findViewById(R.id.btn_add).performClick();
         IntentForResult add = shadowOf(select).getNextStartedActivityForResult();
         ActivityController<WeatherConfigure> controller = Robolectric.buildActivity(WeatherConfigure.class, add.intent).setup();
@@ -150,7 +150,7 @@ public class ConfigureTest {
     @Test
     public void aCityFoundOnlineIsListedAndRememberedInEveryLanguage() throws Exception {
         Host.standIn();
-        WeatherSelectCity select = selectCity();
+        WeatherSelectCity select = selectCity().get();
         select.findViewById(R.id.btn_add).performClick();
         WeatherConfigure configure = Robolectric.buildActivity(WeatherConfigure.class,
                 shadowOf(select).getNextStartedActivityForResult().intent).setup().get();
@@ -203,7 +203,7 @@ public class ConfigureTest {
     @Test
     public void theCurrentLocationGetsTheNearestCitysWeatherOrFailsWithoutAProvider() throws Exception {
         Host.standIn();
-        WeatherSelectCity select = selectCity();
+        WeatherSelectCity select = selectCity().get();
         LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         select.findViewById(R.id.currentLocation).performClick();
@@ -227,5 +227,16 @@ public class ConfigureTest {
         host.widget(widgetId).findViewById(R.id.update_touch_area).performClick();
         host.deliver();
         assertEquals(4, (int) host.row(widgetId).getAsInteger("status"));
+    }
+
+    @Test
+    public void backingOutOfSetupReleasesTheWidgetAndDeletesItsRow() throws Exception {
+        ActivityController<WeatherSelectCity> select = selectCity();
+        select.get().onBackPressed();
+        select.pause().stop().destroy();
+        host.deliver();
+
+        assertEquals(null, host.row(widgetId));
+        assertTrue(Robolectric.buildActivity(WeatherSelectCity.class).create().get().isFinishing());
     }
 }

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+
+import com.galdador.android.widget.weather2.constant.Weathers;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -171,5 +176,33 @@ public class WidgetTest {
         View w = host.widget(id);
         assertFalse(Host.shown(w, R.id.updatingProgressBar));
         assertTrue(Host.shown(w, R.id.update_touch_area));
+    }
+
+    private static void broadcast(Host host, String action, int widgetId) {
+        host.app.sendBroadcast(new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .setComponent(new ComponentName(host.app, WeatherAppWidgetProvider.class)));
+    }
+
+    @Test
+    public void aRemovedWidgetLosesItsRowUnlessItHoldsItsCitysLatestWeather() throws Exception {
+        Host host = new Host();
+        int kept = host.placeWidget();
+        int removed = host.placeWidget();
+        ContentValues city = new ContentValues();
+        city.put("citycode", "cityId:1");
+        host.app.getContentResolver().update(ContentUris.withAppendedId(Weathers.Weather.CONTENT_URI, removed), city, null, null);
+        city.put("currenttemp", "46");
+        city.put("updatetime", 5000);
+        host.app.getContentResolver().update(ContentUris.withAppendedId(Weathers.Weather.CONTENT_URI, kept), city, null, null);
+
+        broadcast(host, AppWidgetManager.ACTION_APPWIDGET_DELETED, removed);
+        broadcast(host, AppWidgetManager.ACTION_APPWIDGET_DELETED, kept);
+        host.deliver();
+        assertEquals(null, host.row(removed));
+        assertEquals("46", host.row(kept).getAsString("currenttemp"));
+
+        broadcast(host, AppWidgetManager.ACTION_APPWIDGET_DISABLED, 0);
+        host.idle();
+        assertEquals(UpdateService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
     }
 }
