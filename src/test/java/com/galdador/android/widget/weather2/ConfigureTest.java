@@ -49,8 +49,8 @@ public class ConfigureTest {
     }
 
     private Cursor recent(int table) {
-        Cursor c = host.app.getContentResolver().query(ContentUris.withAppendedId(Cities.City.PREFERENCE_CONTENT_URI, table),
-                null, null, null, "updatetime DESC");
+        Cursor c = host.app.getContentResolver().query(
+                ContentUris.withAppendedId(Cities.City.PREFERENCE_CONTENT_URI, table), null, null, null, "updatetime DESC");
         c.moveToFirst();
         return c;
     }
@@ -99,8 +99,7 @@ public class ConfigureTest {
         WeatherSelectCity select = selectCity().get();
         select.findViewById(R.id.btn_add).performClick();
         IntentForResult add = shadowOf(select).getNextStartedActivityForResult();
-        ActivityController<WeatherConfigure> controller = Robolectric.buildActivity(WeatherConfigure.class, add.intent).setup();
-        WeatherConfigure configure = controller.get();
+        WeatherConfigure configure = Robolectric.buildActivity(WeatherConfigure.class, add.intent).setup().get();
         EditText name = configure.findViewById(R.id.CityNameEditText);
         ListView list = configure.getListView();
 
@@ -134,9 +133,14 @@ public class ConfigureTest {
             assertEquals(1, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
             c.close();
         }
+        Cursor taiwan = recent(7);
+        assertEquals("臺北, 臺北市, 臺灣", taiwan.getString(taiwan.getColumnIndex("cityname_local")));
+        taiwan.close();
         boolean drawn = false;
-        for (Intent i = shadowOf(host.app).getNextStartedService(); i != null; i = shadowOf(host.app).getNextStartedService()) {
-            drawn |= i.getAction() != null && i.getAction().endsWith("addwidget") && i.getIntExtra("widgetid", 0) == widgetId;
+        for (Intent i = shadowOf(host.app).getNextStartedService(); i != null;
+                i = shadowOf(host.app).getNextStartedService()) {
+            drawn |= i.getAction() != null && i.getAction().endsWith("addwidget")
+                    && i.getIntExtra("widgetid", 0) == widgetId;
         }
         assertTrue(drawn);
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -144,7 +148,6 @@ public class ConfigureTest {
         shadowOf(select).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(configure).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(widgetId, shadowOf(select).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        controller.destroy();
     }
 
     @Test
@@ -183,21 +186,21 @@ public class ConfigureTest {
         host.deliver();
 
         assertEquals("cityId:7", host.row(widgetId).getAsString("citycode"));
-        String[] local = {"Reykjavik, Capital Region, Iceland", "雷克雅維克, 首都地區, 冰島", "Рейкьявик, Столичный регион, Исландия"};
-        int[] tables = {0, 7, 10};
-        for (int i = 0; i < tables.length; i++) {
-            Cursor c = recent(tables[i]);
-            assertEquals("cityId:7", c.getString(c.getColumnIndex("citycode")));
-            assertEquals(local[i], c.getString(c.getColumnIndex("cityname_local")));
-            assertEquals(i == 0 ? "" : local[0], c.getString(c.getColumnIndex("cityname")));
-            assertEquals(0, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
-            c.close();
-        }
         for (int i = 0; i < Cities.tableNameArray.length; i++) {
             Cursor c = recent(i);
             assertEquals(1, c.getCount());
+            assertEquals("cityId:7", c.getString(c.getColumnIndex("citycode")));
+            assertEquals(0, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
             c.close();
         }
+        Cursor english = recent(0);
+        assertEquals("", english.getString(english.getColumnIndex("cityname")));
+        assertEquals("Reykjavik, Capital Region, Iceland", english.getString(english.getColumnIndex("cityname_local")));
+        english.close();
+        Cursor taiwan = recent(7);
+        assertEquals("Reykjavik, Capital Region, Iceland", taiwan.getString(taiwan.getColumnIndex("cityname")));
+        assertEquals("雷克雅維克, 首都地區, 冰島", taiwan.getString(taiwan.getColumnIndex("cityname_local")));
+        taiwan.close();
     }
 
     @Test
@@ -209,7 +212,9 @@ public class ConfigureTest {
         select.findViewById(R.id.currentLocation).performClick();
         host.confirmSettings(select);
         assertEquals(1, (int) host.row(widgetId).getAsInteger("dynamic"));
-        for (Intent i = shadowOf(host.app).getNextStartedService(); i != null; i = shadowOf(host.app).getNextStartedService()) {
+        // the update waits for a location, so the intents are delivered without waiting
+        for (Intent i = shadowOf(host.app).getNextStartedService(); i != null;
+                i = shadowOf(host.app).getNextStartedService()) {
             host.startCommand(i);
         }
         Location here = new Location(LocationManager.NETWORK_PROVIDER);

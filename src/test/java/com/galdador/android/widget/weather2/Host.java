@@ -60,11 +60,23 @@ class Host {
         return shadowOf(widgets).createWidget(WeatherAppWidgetProvider.class, R.layout.appwidget_weather);
     }
 
+    /** A placed widget set to a city, as the city screens leave it. */
+    int placeWidgetFor(String cityCode) {
+        int id = placeWidget();
+        WeatherDBController controller = new WeatherDBController(app);
+        controller.setWidgetId(id);
+        controller.setCityCode(cityCode);
+        controller.updateCityCode();
+        controller.setDynamic(0);
+        controller.updateDynamic();
+        return id;
+    }
+
     /**
      * Delivers every service intent the app has started, and those they start in turn, each after
      * the background work of the one before has finished.
      */
-    UpdateService deliver() throws InterruptedException {
+    void deliver() throws InterruptedException {
         do {
             idle();
             for (Intent i = shadowOf(app).getNextStartedService(); i != null;
@@ -74,16 +86,18 @@ class Host {
             }
             finishBackgroundWork();
         } while (shadowOf(app).peekNextStartedService() != null);
-        return mService == null ? null : mService.get();
     }
 
-    UpdateService startCommand(Intent intent) {
+    Intent service(String action) {
+        return new Intent(app, UpdateService.class).setAction(action);
+    }
+
+    void startCommand(Intent intent) {
         if (mService == null) {
             mService = Robolectric.buildService(UpdateService.class).create();
         }
         mService.withIntent(intent).startCommand(0, ++mStartId);
         idle();
-        return mService.get();
     }
 
     /** Lets the app's threads end: updates, city names, online searches. */
@@ -135,13 +149,6 @@ class Host {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void destroyService() {
-        if (mService != null) {
-            mService.destroy();
-            mService = null;
-        }
     }
 
     View widget(int id) {

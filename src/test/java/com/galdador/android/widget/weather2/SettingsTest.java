@@ -39,8 +39,7 @@ public class SettingsTest {
 
     /** Settings as the widget's settings touch area starts it. */
     private ActivityController<Settings> open(int widgetId) {
-        host.startCommand(new Intent(host.app, UpdateService.class)
-                .setAction("com.galdador.android.widget.weather2.action.refreshallwidget"));
+        host.startCommand(host.service("com.galdador.android.widget.weather2.action.refreshallwidget"));
         host.widget(widgetId).findViewById(R.id.settings_touch_area).performClick();
         return Robolectric.buildActivity(Settings.class, shadowOf(host.app).getNextStartedActivity()).setup();
     }

@@ -34,10 +34,6 @@ public class UpdateTest {
         return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
-    private Intent service(String action) {
-        return new Intent(host.app, UpdateService.class).setAction(action);
-    }
-
     /** The hour of the day the alarm is set for, checking that it is on the hour. */
     private int alarmHour() {
         Calendar next = Calendar.getInstance();
@@ -48,30 +44,18 @@ public class UpdateTest {
         return next.get(Calendar.HOUR_OF_DAY);
     }
 
-    /** A placed widget set to a city. */
-    private int cityWidget(String cityCode) {
-        int id = host.placeWidget();
-        WeatherDBController controller = new WeatherDBController(host.app);
-        controller.setWidgetId(id);
-        controller.setCityCode(cityCode);
-        controller.updateCityCode();
-        controller.setDynamic(0);
-        controller.updateDynamic();
-        return id;
-    }
-
     @Test
     public void theAlarmIsSetForTheNextSlotOfTheIntervalAndUpdatesEveryWidget() throws Exception {
         Host.standIn();
         host = new Host();
-        int first = cityWidget("cityId:1");
-        int second = cityWidget("cityId:2");
+        int first = host.placeWidgetFor("cityId:1");
+        int second = host.placeWidgetFor("cityId:2");
         prefs().edit().putInt("TempInterval", 1).commit();
         host.startCommand(new Intent(host.app, UpdateService.class));
         assertEquals(0, alarmHour() % 3);
 
         prefs().edit().putInt("TempInterval", 3).commit();
-        host.startCommand(service("com.galdador.android.widget.settings.update"));
+        host.startCommand(host.service("com.galdador.android.widget.settings.update"));
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         assertEquals(hour < 6 || hour >= 18 ? 6 : 18, alarmHour());
 
@@ -81,7 +65,7 @@ public class UpdateTest {
         assertEquals("Paris", host.row(second).getAsString("displaycityname"));
 
         prefs().edit().putInt("TempInterval", 5).commit();
-        host.startCommand(service("com.galdador.android.widget.settings.update"));
+        host.startCommand(host.service("com.galdador.android.widget.settings.update"));
         assertNull(alarm());
     }
 
@@ -89,7 +73,7 @@ public class UpdateTest {
     public void aTimeChangeUpdatesAtOnceOnlyWhenTheLastUpdateFailed() throws Exception {
         Host.standIn();
         host = new Host();
-        int id = cityWidget("cityId:3");
+        int id = host.placeWidgetFor("cityId:3");
         long now = System.currentTimeMillis();
         prefs().edit().putLong("last_update_time", now - 60000).putLong("last_success_update_time", now - 60000).commit();
         host.startCommand(new Intent(host.app, UpdateService.class));
@@ -107,8 +91,8 @@ public class UpdateTest {
     public void aLanguageChangeRedrawsEveryWidgetFromItsRow() throws Exception {
         Host.standIn();
         host = new Host();
-        int id = cityWidget("cityId:4");
-        host.startCommand(service("com.galdador.android.widget.weather2.action.addwidget").putExtra("widgetid", id));
+        int id = host.placeWidgetFor("cityId:4");
+        host.startCommand(host.service("com.galdador.android.widget.weather2.action.addwidget").putExtra("widgetid", id));
         host.deliver();
         assertEquals("C", Host.text(host.widget(id), R.id.TempUnit));
 

@@ -66,31 +66,12 @@ public class WidgetTest {
                 shadowOf(host.app).getNextStartedActivity().getDataString());
     }
 
-    /** A placed widget set to a city, as the city screens leave it. */
-    private static int placeWidgetFor(Host host, String cityCode) throws Exception {
-        int id = host.placeWidget();
-        host.deliver();
-        WeatherDBController controller = new WeatherDBController(host.app);
-        controller.setWidgetId(id);
-        controller.setCityCode(cityCode);
-        controller.updateCityCode();
-        controller.setDynamic(0);
-        controller.updateDynamic();
-        host.startCommand(service(host, "refreshallwidget", 0));
-        return id;
-    }
-
-    private static Intent service(Host host, String action, int widgetId) {
-        return new Intent(host.app, UpdateService.class)
-                .setAction("com.galdador.android.widget.weather2.action." + action).putExtra("widgetid", widgetId);
-    }
-
     @Test
     public void fetchedWeatherIsStoredAndShownInTheWidgetsUnit() throws Exception {
         Host.standIn();
         Host host = new Host();
-        int id = placeWidgetFor(host, "cityId:5");
-        host.startCommand(service(host, "addwidget", id));
+        int id = host.placeWidgetFor("cityId:5");
+        host.startCommand(host.service("com.galdador.android.widget.weather2.action.addwidget").putExtra("widgetid", id));
         host.deliver();
 
         LocalDate today = LocalDate.now(ZoneId.of("Asia/Taipei"));
@@ -119,8 +100,8 @@ public class WidgetTest {
         controller.setWidgetId(id);
         controller.setUnit("F");
         controller.updateUnit();
-        int second = placeWidgetFor(host, "cityId:5");
-        host.startCommand(service(host, "refreshallwidget", 0));
+        int second = host.placeWidgetFor("cityId:5");
+        host.startCommand(host.service("com.galdador.android.widget.weather2.action.refreshallwidget"));
         assertEquals("66°", Host.text(host.widget(id), R.id.CurrentTemperature));
         assertEquals("F", Host.text(host.widget(id), R.id.TempUnit));
         assertEquals("19°", Host.text(host.widget(second), R.id.CurrentTemperature));
@@ -130,7 +111,8 @@ public class WidgetTest {
     public void aFailedReloadByHandOpensTheFailDialog() throws Exception {
         Host.standIn();
         Host host = new Host();
-        int id = placeWidgetFor(host, "cityId:99");
+        int id = host.placeWidgetFor("cityId:99");
+        host.startCommand(host.service("com.galdador.android.widget.weather2.action.refreshallwidget"));
         host.widget(id).findViewById(R.id.update_touch_area).performClick();
         host.deliver();
 
@@ -165,7 +147,7 @@ public class WidgetTest {
         // a widget on the current location waits for a location that doesn't come
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        host.startCommand(service(host, "doupdatewidget", id));
+        host.startCommand(host.service("com.galdador.android.widget.weather2.action.doupdatewidget").putExtra("widgetid", id));
         assertEquals(1, (int) host.row(id).getAsInteger("status"));
         assertTrue(Host.shown(host.widget(id), R.id.updatingProgressBar));
 
