@@ -55,6 +55,17 @@ public class ConfigureTest {
         return c;
     }
 
+    /** The recent list of every language holds just this city. */
+    private void assertInEveryLanguage(String cityCode, int fromCityDb) {
+        for (int i = 0; i < Cities.tableNameArray.length; i++) {
+            Cursor c = recent(i);
+            assertEquals(1, c.getCount());
+            assertEquals(cityCode, c.getString(c.getColumnIndex("citycode")));
+            assertEquals(fromCityDb, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
+            c.close();
+        }
+    }
+
     private void addRecent(long id, String code, String en, String local, long time) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < Cities.tableNameArray.length; i++) {
@@ -126,13 +137,7 @@ public class ConfigureTest {
         assertEquals("cityId:5", row.getAsString("citycode"));
         assertEquals("Taipei", row.getAsString("displaycityname"));
         assertEquals(0, (int) row.getAsInteger("dynamic"));
-        for (int i = 0; i < Cities.tableNameArray.length; i++) {
-            Cursor c = recent(i);
-            assertEquals(1, c.getCount());
-            assertEquals("cityId:5", c.getString(c.getColumnIndex("citycode")));
-            assertEquals(1, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
-            c.close();
-        }
+        assertInEveryLanguage("cityId:5", 1);
         Cursor taiwan = recent(7);
         assertEquals("臺北, 臺北市, 臺灣", taiwan.getString(taiwan.getColumnIndex("cityname_local")));
         taiwan.close();
@@ -186,13 +191,7 @@ public class ConfigureTest {
         host.deliver();
 
         assertEquals("cityId:7", host.row(widgetId).getAsString("citycode"));
-        for (int i = 0; i < Cities.tableNameArray.length; i++) {
-            Cursor c = recent(i);
-            assertEquals(1, c.getCount());
-            assertEquals("cityId:7", c.getString(c.getColumnIndex("citycode")));
-            assertEquals(0, c.getInt(c.getColumnIndex("isinpreloaddatabase")));
-            c.close();
-        }
+        assertInEveryLanguage("cityId:7", 0);
         Cursor english = recent(0);
         assertEquals("", english.getString(english.getColumnIndex("cityname")));
         assertEquals("Reykjavik, Capital Region, Iceland", english.getString(english.getColumnIndex("cityname_local")));
