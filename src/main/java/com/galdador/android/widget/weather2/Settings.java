@@ -52,8 +52,8 @@ public class Settings extends Activity {
      */
     private int mWeatherTempUnitsSelected;
     /**
-     * The interval onDestroy writes back. It starts as the stored value and changes only when Done
-     * or the save dialog's OK copies the buffer in.
+     * The interval onDestroy writes back. It starts as the stored value and changes when the update
+     * dialog's OK, Done or the save dialog's OK copies the buffer in.
      */
     private int mWeatherUpdateIntervalSelected;
     /**
@@ -105,8 +105,7 @@ public class Settings extends Activity {
     protected void onDestroy() {
         L.e(TAG);
 
-        // The update dialog's OK already stored the buffer. Unless Done or the save dialog copied
-        // it into mWeatherUpdateIntervalSelected, this puts back the value read in onCreate.
+        // Writes back the interval read in onCreate, or the last one the update dialog's OK stored.
         int newWeatherUpdateInterval = mWeatherUpdateIntervalSelected;
         SharedPreferences settings = this.getSharedPreferences("com.galdador.android.widget.weather2",
                 Context.MODE_PRIVATE);
@@ -212,8 +211,7 @@ public class Settings extends Activity {
                 if (widgetCounts > 0) {
                     if (widgetCounts == 1) {
 
-                        // Copying the buffer here is what makes onDestroy keep the picked
-                        // interval.
+                        // onDestroy keeps the picked interval.
                         mWeatherUpdateIntervalSelected = mWeatherUpdateIntervalSelectedBuffer;
                         Settings.this.setResult(RESULT_OK, intent);
                         finish();
@@ -221,8 +219,7 @@ public class Settings extends Activity {
                         showDialog(DIALOG_SAVE);
                     }
                 } else {
-                    // With no widgets placed, the buffer is not copied, so onDestroy stores the
-                    // interval read in onCreate.
+                    // With no widgets placed, onDestroy keeps what the update dialog's OK stored.
                     Settings.this.setResult(RESULT_OK, intent);
                     L.d(TAG, "setResult = RESULT_OK");
                     finish();
@@ -336,8 +333,8 @@ public class Settings extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                                        // Saved at once, but onDestroy may write a different value
-                                        // over it, as noted there.
+                                        // Saved at once, and kept by onDestroy.
+                                        mWeatherUpdateIntervalSelected = mWeatherUpdateIntervalSelectedBuffer;
                                         Settings.this
                                                 .getSharedPreferences(
                                                         "com.galdador.android.widget.weather2",
@@ -363,6 +360,7 @@ public class Settings extends Activity {
                         .setNegativeButton(R.string.weather_dialog_cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
+                                        mWeatherUpdateIntervalSelectedBuffer = mWeatherUpdateIntervalSelected;
                                         dialog.dismiss();
                                         removeDialog(DIALOG_UPDATE_CHOICE);
                                     }

@@ -36,6 +36,7 @@ import com.galdador.android.widget.weather2.constant.Cities;
 import com.galdador.android.widget.weather2.constant.Weathers;
 import com.galdador.android.widget.weather2.debug.L;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -701,22 +702,24 @@ public class UpdateService extends Service {
 	private boolean updateWidget(Context context, int widgetId) {
 		/** Check already start "update" thread ? */
 		boolean checkUpdateOrNot = false;
-		int size = mWeatherUpdaterList.size();
-		for (int i = 0; i < size; i++) {
-			WeatherUpdater temp = mWeatherUpdaterList.get(i);
-			if (temp.widgetId == widgetId) {
-				/**
-				 * sync for fixing the problem that some widget can not update
-				 * the update
-				 */
-				if (temp.isSyncing == false) {
-					synchronized (mWeatherUpdaterList) {
-						mWeatherUpdaterList.remove(temp);
-					}
-					checkUpdateOrNot = false;
-					break;
-				} else
-					checkUpdateOrNot = true;
+		synchronized (mWeatherUpdaterList) {
+			int size = mWeatherUpdaterList.size();
+			for (int i = 0; i < size; i++) {
+				WeatherUpdater temp = mWeatherUpdaterList.get(i);
+				if (temp.widgetId == widgetId) {
+					/**
+					 * sync for fixing the problem that some widget can not update
+					 * the update
+					 */
+					if (temp.isSyncing == false) {
+						synchronized (mWeatherUpdaterList) {
+							mWeatherUpdaterList.remove(temp);
+						}
+						checkUpdateOrNot = false;
+						break;
+					} else
+						checkUpdateOrNot = true;
+				}
 			}
 		}
 
@@ -728,7 +731,9 @@ public class UpdateService extends Service {
 			mController.updateStatus();
 			getWeatherInformation(context, widgetId, false);
 			WeatherUpdater thread = new WeatherUpdater(widgetId);
-			mWeatherUpdaterList.add(thread);
+			synchronized (mWeatherUpdaterList) {
+				mWeatherUpdaterList.add(thread);
+			}
 			L.d(TAG, "Create new Updater:widgetId = " + widgetId);
 			thread.isSyncing = true;
 			thread.start();
@@ -954,7 +959,12 @@ public class UpdateService extends Service {
 					local_path = local_path.replace(" ", "%20");
 					URL local_url = new URL(local_path);
 					/** Parse the xml-data from our URL */
-					xr.parse(new InputSource(local_url.openStream()));
+					InputStream in = local_url.openStream();
+					try {
+						xr.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					/**
 					 * The handler now provides the parsed data to us.
 					 */
@@ -1035,7 +1045,12 @@ public class UpdateService extends Service {
 					URL local_url = new URL(local_path);
 
 					/** Parse the xml-data from our URL */
-					xr.parse(new InputSource(local_url.openStream()));
+					InputStream in = local_url.openStream();
+					try {
+						xr.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					/**
 					 * The handler now provides the parsed data to us.
 					 */
@@ -1275,22 +1290,26 @@ public class UpdateService extends Service {
 				cur.close();
 				cur = null;
 			}
+		} else {
+			cur.close();
 		}
 
-		int size = mWeatherUpdaterList.size();
-		for (int i = 0; i < size; i++) {
-			WeatherUpdater temp = mWeatherUpdaterList.get(i);
-			if (temp.widgetId == widgetId) {
-				if (temp.isAlive()) {
-					/** sync for fixing the problem that can not update */
-					temp.isSyncing = false;
-					temp.interrupt();
+		synchronized (mWeatherUpdaterList) {
+			int size = mWeatherUpdaterList.size();
+			for (int i = 0; i < size; i++) {
+				WeatherUpdater temp = mWeatherUpdaterList.get(i);
+				if (temp.widgetId == widgetId) {
+					if (temp.isAlive()) {
+						/** sync for fixing the problem that can not update */
+						temp.isSyncing = false;
+						temp.interrupt();
 
+					}
+					synchronized (mWeatherUpdaterList) {
+						mWeatherUpdaterList.remove(temp);
+					}
+					break;
 				}
-				synchronized (mWeatherUpdaterList) {
-					mWeatherUpdaterList.remove(temp);
-				}
-				break;
 			}
 		}
 	}
@@ -1419,7 +1438,7 @@ public class UpdateService extends Service {
 				"dynamic", "unit",
 				"displaycityname", "citycode", "timezone",
 				"status", "updatetime",
-				"currenttemp", "todaydate",
+				"currenttemp", "todaydate", "week",
 				"hightemp", "lowtemp",
 				"icon", "url",
 				"daytwoweek", "daytwohightemp",
@@ -1776,7 +1795,7 @@ public class UpdateService extends Service {
 			if (!Locale.getDefault().toString().equalsIgnoreCase("pt_PT")) {
 				timeFormat = new SimpleDateFormat("hh:mm a");
 			} else {
-				timeFormat = new SimpleDateFormat("HH:mm");
+				timeFormat = new SimpleDateFormat("hh:mm");
 			}
 		} else {
 			timeFormat = new SimpleDateFormat("HH:mm");

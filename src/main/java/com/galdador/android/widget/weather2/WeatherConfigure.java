@@ -231,7 +231,6 @@ public class WeatherConfigure extends ListActivity implements
                 .getColumnIndex("cityname"));
         localLanguageCityName = cursor.getString(cursor
                 .getColumnIndex("cityname_local"));
-        cursor.close();
 
         L.d(TAG, "startActivityForResult, requestCode = FROM_PRELOAD_CITY");
         startActivityForResult(
@@ -798,7 +797,13 @@ public class WeatherConfigure extends ListActivity implements
         InputStream in = http.getInputStream();
 
         DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-        Document doc = docBuilder.parse(in);
+        Document doc;
+        try {
+            doc = docBuilder.parse(in);
+        } finally {
+            in.close();
+            http.disconnect();
+        }
         return doc.getElementsByTagName("local");
     }
 
@@ -896,7 +901,9 @@ public class WeatherConfigure extends ListActivity implements
             	NodeList local_nodeList = getLocalNodeListFromHttpURLConnectionwithDoc(local_url);
             	ArrayList<String> local_nodeListAttributeString = getAttributeStringFromLocalNodeList (local_nodeList);
             	ArrayList<String> en_nodeListAttributeString = getAttributeStringFromCityID(local_nodeListAttributeString);
-            	generateRowForListView(local_nodeListAttributeString, en_nodeListAttributeString);
+            	if (mRunning) {
+            		generateRowForListView(local_nodeListAttributeString, en_nodeListAttributeString);
+            	}
                 
                 mHandler.removeMessages(MSG_SEARCH_STOP);
                 mHandler.sendEmptyMessage(MSG_SEARCH_STOP);
@@ -904,6 +911,12 @@ public class WeatherConfigure extends ListActivity implements
                 mRunning = false;
                 e.toString();
                 L.v(TAG, e.toString());
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        tvEmpty.setVisibility(View.GONE);
+                        showDialog(2);
+                    }
+                });
                 mHandler.removeMessages(MSG_SEARCH_STOP);
                 mHandler.sendEmptyMessage(MSG_SEARCH_STOP);
             }
@@ -918,7 +931,13 @@ public class WeatherConfigure extends ListActivity implements
             InputStream in = http.getInputStream();
 
             DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-            Document doc = docBuilder.parse(in);
+            Document doc;
+            try {
+                doc = docBuilder.parse(in);
+            } finally {
+                in.close();
+                http.disconnect();
+            }
             return doc.getElementsByTagName("location");
 
         }
@@ -1234,6 +1253,8 @@ public class WeatherConfigure extends ListActivity implements
                 searchCity();
             }
         } else if (((view).equals(mLoadingIcon))) {
+            mCitysearch.stop();
+            tvEmpty.setVisibility(View.GONE);
             mHandler.removeMessages(MSG_SEARCH_STOP);
             mHandler.sendEmptyMessage(MSG_SEARCH_STOP);
         } else if (((view).equals(mClearButton))) {

@@ -250,6 +250,7 @@ public class WeatherDBController {
         int index_updatetime            = mCursor.getColumnIndex("updatetime");
         int index_currenttemp           = mCursor.getColumnIndex("currenttemp");
         int index_todaydate             = mCursor.getColumnIndex("todaydate");
+        int index_week                  = mCursor.getColumnIndex("week");
         int index_hightemp              = mCursor.getColumnIndex("hightemp");
         int index_lowtemp               = mCursor.getColumnIndex("lowtemp");
         int index_icon                  = mCursor.getColumnIndex("icon");
@@ -294,6 +295,7 @@ public class WeatherDBController {
             long updatetime = mCursor.getLong(index_updatetime);
             String currentTemp = mCursor.getString(index_currenttemp);
             String todaydate = mCursor.getString(index_todaydate);
+            String week = mCursor.getString(index_week);
             String highTemp = mCursor.getString(index_hightemp);
             String lowTemp = mCursor.getString(index_lowtemp);
             int icon = mCursor.getInt(index_icon);
@@ -346,8 +348,7 @@ public class WeatherDBController {
             rowData.setmTemp ( currentTemp );
             rowData.setmDate ( todaydate );
             
-            // Day one's week name is not copied into the record; only its temperatures, icon and
-            // URL are.
+            rowData.setWeek(0, week);
             rowData.setHighTemp(0, highTemp);
             rowData.setLowTemp(0, lowTemp);
             rowData.setTempIcon(0, Integer.toString(icon));

@@ -168,7 +168,6 @@ public class WeatherSelectCity extends ListActivity implements AdapterView.OnIte
         cityCode = cT.getString(cT.getColumnIndex("citycode"));
         cityName = cT.getString(cT.getColumnIndex("cityname"));
         localLanguageCityName = cT.getString(cT.getColumnIndex("cityname_local"));
-        cT.close();
         // The result arrives in onActivityResult under FROM_PRELOAD_CITY; the same Settings screen
         // is started with FROM_CURRENT_LOCATION from onClick, so the request code alone picks the
         // branch.

@@ -130,6 +130,13 @@ public class ConfigureTest {
         ForegroundColorSpan[] marks = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(0, text.getSpanStart(marks[0]));
         assertEquals(2, text.getSpanEnd(marks[0]));
+        // Settings cancelled: the list still shows its cities
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        shadowOf(configure).receiveResult(shadowOf(configure).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Taipei, Taipei, Taiwan",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
 
         host.pickAndConfirm(configure, list, 0);
 

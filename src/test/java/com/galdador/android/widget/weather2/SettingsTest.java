@@ -60,6 +60,12 @@ public class SettingsTest {
 
         choose(settings, R.id.layout_setting_auto_update, 3);
         assertEquals(3, prefs().getInt("TempInterval", 0));
+        // a cancelled pick is not kept
+        settings.findViewById(R.id.layout_setting_auto_update).performClick();
+        AlertDialog interval = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(interval).clickOnItem(1);
+        interval.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.idle();
 
         settings.findViewById(R.id.layout_setting_accu_weather_logo).performClick();
         Intent forecast = shadowOf(host.app).getNextStartedActivity();
@@ -78,7 +84,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void doneKeepsNoIntervalWithoutWidgetsAndAsksBeforeKeepingOneForSeveral() throws Exception {
+    public void leavingKeepsTheChosenIntervalAndDoneAsksBeforeKeepingOneForSeveral() throws Exception {
         host = new Host();
         // a widget row whose widget is no longer placed
         WeatherDBController controller = new WeatherDBController(host.app);
@@ -90,7 +96,7 @@ public class SettingsTest {
         alone.get().findViewById(R.id.btn_done).performClick();
         assertTrue(alone.get().isFinishing());
         alone.destroy();
-        assertEquals(0, prefs().getInt("TempInterval", 0));
+        assertEquals(4, prefs().getInt("TempInterval", 0));
 
         int id = host.placeWidget();
         host.placeWidget();
@@ -105,5 +111,11 @@ public class SettingsTest {
         assertTrue(several.get().isFinishing());
         several.destroy();
         assertEquals(2, prefs().getInt("TempInterval", 0));
+
+        ActivityController<Settings> back = open(id);
+        choose(back.get(), R.id.layout_setting_auto_update, 1);
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        assertEquals(1, prefs().getInt("TempInterval", 0));
     }
 }
