@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.galdador.android.widget.weather2.constant.Weathers;
 import com.galdador.android.widget.weather2.debug.L;
 
 /**
@@ -18,7 +19,7 @@ import com.galdador.android.widget.weather2.debug.L;
 public class FailDialog extends Activity {
 
     private final static String TAG = "FailDialog";
-    private int mFailType = 0;
+    private int mFailType = Weathers.Weather.NORMAL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +32,8 @@ public class FailDialog extends Activity {
         }
         L.d(TAG, "FailType = " + mFailType);
 
-        // 0 means no failure to report
-        if (mFailType == 0)
+        // no failure to report
+        if (mFailType == Weathers.Weather.NORMAL)
         {
             finish();
             return;
@@ -45,7 +46,7 @@ public class FailDialog extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-        case 1 :
+        case Weathers.Weather.NO_NETWORK_CONNECTION :
             // no network connection
             return new AlertDialog.Builder(FailDialog.this).setTitle(
                     R.string.weather_no_network_connection_title).setMessage(
@@ -85,7 +86,7 @@ public class FailDialog extends Activity {
                                 }
                             }).create();
         // Service failure offers no settings shortcut, only a neutral acknowledge button.
-        case 2 :
+        case Weathers.Weather.SERVICE_IS_NOT_AVAILABLE :
             // weather service not available
             return new AlertDialog.Builder(FailDialog.this).setTitle(
                     R.string.weather_service_is_not_available_title).setMessage(
@@ -103,7 +104,7 @@ public class FailDialog extends Activity {
                             FailDialog.this.finish();
                         }
                     }).create();
-        case 3 :
+        case Weathers.Weather.NO_LOCATION_PROVIDER :
             // no location provider
             return new AlertDialog.Builder(FailDialog.this).setTitle(
                     R.string.weather_no_location_provider_title).setMessage(

@@ -76,7 +76,7 @@ public class Settings extends Activity {
         mWidgetId = intent.getIntExtra("widgetid", 0);
 
         mWeatherUpdateIntervalSelected = this.getSharedPreferences("com.galdador.android.widget.weather2",
-                Context.MODE_PRIVATE).getInt("TempInterval", 0);
+                Context.MODE_PRIVATE).getInt("TempInterval", Constant.WEATHER_INTERVAL_DEFAULT);
         mWeatherUpdateIntervalSelectedBuffer = mWeatherUpdateIntervalSelected;
 
         // The theme must be set before setContentView, or the views are inflated with the old
@@ -148,13 +148,13 @@ public class Settings extends Activity {
     private void setViews() {
 
         iWeatherTempUnits = Constant.TEMP_UNIT_DEFAULT;
-        iWeatherUpdateInterval = 0;
+        iWeatherUpdateInterval = Constant.WEATHER_INTERVAL_DEFAULT;
 
         // The defaults above are always overwritten here.
         iWeatherTempUnits = getWeatherTempUnitFromDB(mWidgetId);
         iWeatherUpdateInterval = Settings.this.getSharedPreferences(
                 "com.galdador.android.widget.weather2", Context.MODE_PRIVATE).getInt(
-                "TempInterval", 0);
+                "TempInterval", Constant.WEATHER_INTERVAL_DEFAULT);
 
         String[] temp_units = getResources().getStringArray(R.array.temp_units);
         String[] temp_intervals = getResources().getStringArray(R.array.update_intervals);
@@ -246,7 +246,8 @@ public class Settings extends Activity {
 
         weatherDBController.setWidgetId(appWidgetId);
 
-        return weatherDBController.getUnit().equals("F") ? 0 : 1;
+        return weatherDBController.getUnit().equals("F") ? Constant.TEMP_UNIT_FAHREHHEIT
+                : Constant.TEMP_UNIT_CELCIUS;
     }
 
     /**
@@ -280,7 +281,7 @@ public class Settings extends Activity {
                                         WeatherDBController weatherDBController = new WeatherDBController(
                                                 getApplicationContext());
                                         weatherDBController.setWidgetId(mWidgetId);
-                                        if (mWeatherTempUnitsSelected == 0) {
+                                        if (mWeatherTempUnitsSelected == Constant.TEMP_UNIT_FAHREHHEIT) {
                                             // Written to the database at once. Leaving the screen
                                             // does not undo it.
                                             weatherDBController.setUnit("F");
@@ -315,7 +316,7 @@ public class Settings extends Activity {
             case DIALOG_UPDATE_CHOICE:
                 int iWeatherUpdateinterval = Settings.this.getSharedPreferences(
                         "com.galdador.android.widget.weather2", Context.MODE_PRIVATE).getInt(
-                        "TempInterval", 0);
+                        "TempInterval", Constant.WEATHER_INTERVAL_DEFAULT);
                 // Resets the buffer to the stored value so a cancelled earlier pick does not carry
                 // over.
                 mWeatherUpdateIntervalSelectedBuffer = iWeatherUpdateinterval;

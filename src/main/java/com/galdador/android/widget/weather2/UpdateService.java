@@ -33,6 +33,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.galdador.android.widget.weather2.constant.Cities;
+import com.galdador.android.widget.weather2.constant.Constant;
 import com.galdador.android.widget.weather2.constant.Weathers;
 import com.galdador.android.widget.weather2.debug.L;
 
@@ -283,9 +284,9 @@ public class UpdateService extends Service {
 				"userclickreloadbutton", false);
 		if (netWorkInfo != null
 				&& netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED))
-			mFailType = 0;
+			mFailType = Weathers.Weather.NORMAL;
 		else
-			mFailType = 1;
+			mFailType = Weathers.Weather.NO_NETWORK_CONNECTION;
 
 		if (action != null) {
 
@@ -540,26 +541,26 @@ public class UpdateService extends Service {
 	private void calculateNextUpdateTime(Context context) {
 		int weatherUpdateInterval = getUpdateInterval();
 
-		// 5: manual update only
-		if (weatherUpdateInterval != 5) {
+		// no schedule for manual update only
+		if (weatherUpdateInterval != Constant.WEATHER_INTERVAL_MANUAL) {
 			Calendar nextTime = Calendar.getInstance();
 			int CurrentHour = nextTime.get(Calendar.HOUR_OF_DAY);
 			nextTime.set(Calendar.MINUTE, 0);
 			nextTime.set(Calendar.SECOND, 0);
 			switch (weatherUpdateInterval) {
-			case 0: // every hour
+			case Constant.WEATHER_INTERVAL_1HR:
 				nextTime.add(Calendar.HOUR_OF_DAY,
 						1 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 1));
 				break;
-			case 1: // every three hours
+			case Constant.WEATHER_INTERVAL_3HR:
 				nextTime.add(Calendar.HOUR_OF_DAY,
 						3 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 3));
 				break;
-			case 2: // every six hours
+			case Constant.WEATHER_INTERVAL_6HR:
 				nextTime.add(Calendar.HOUR_OF_DAY,
 						6 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 6));
 				break;
-			case 3: // 06:00:00 and 18:00:00
+			case Constant.WEATHER_INTERVAL_12HR: // 06:00:00 and 18:00:00
 				if (CurrentHour < 6) {
 					nextTime.add(Calendar.HOUR_OF_DAY,
 							6 - (nextTime.get(Calendar.HOUR_OF_DAY)));
@@ -572,7 +573,7 @@ public class UpdateService extends Service {
 							12 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 12)
 									+ 6);
 				break;
-			case 4:
+			case Constant.WEATHER_INTERVAL_24HR:
 				// 06:00:00
 				if (CurrentHour < 6) {
 					nextTime.add(Calendar.HOUR_OF_DAY,
@@ -604,13 +605,13 @@ public class UpdateService extends Service {
 	private int getUpdateInterval() {
 		int iWeatherUpdateInterval = getSharedPreferences("com.galdador.android.widget.weather2",
 				Context.MODE_PRIVATE).getInt(
-				("TempInterval"), 0);
+				("TempInterval"), Constant.WEATHER_INTERVAL_DEFAULT);
 		return iWeatherUpdateInterval;
 	}
 
 	private void checkIfScheduleUpdateExpired(Context context) {
 		int weatherUpdateInterval = getUpdateInterval();
-		if (weatherUpdateInterval != 5) {
+		if (weatherUpdateInterval != Constant.WEATHER_INTERVAL_MANUAL) {
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			long lastSuccessUpdateTime = getSharedPreferences(
 					"com.galdador.android.widget.weather2", Context.MODE_PRIVATE).getLong(
@@ -633,19 +634,19 @@ public class UpdateService extends Service {
 			nextTime.set(Calendar.MINUTE, 0);
 			nextTime.set(Calendar.SECOND, 0);
 			switch (weatherUpdateInterval) {
-			case 0:
+			case Constant.WEATHER_INTERVAL_1HR:
 				nextTime.add(Calendar.HOUR_OF_DAY,
 						1 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 1));
 				break;
-			case 1:
+			case Constant.WEATHER_INTERVAL_3HR:
 				nextTime.add(Calendar.HOUR_OF_DAY,
 						3 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 3));
 				break;
-			case 2:
+			case Constant.WEATHER_INTERVAL_6HR:
 				nextTime.add(Calendar.HOUR_OF_DAY,
 						6 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 6));
 				break;
-			case 3:
+			case Constant.WEATHER_INTERVAL_12HR:
 				if (CurrentHour < 6) {
 					nextTime.add(Calendar.HOUR_OF_DAY,
 							6 - (nextTime.get(Calendar.HOUR_OF_DAY)));
@@ -658,7 +659,7 @@ public class UpdateService extends Service {
 							12 - ((nextTime.get(Calendar.HOUR_OF_DAY)) % 12)
 									+ 6);
 				break;
-			case 4:
+			case Constant.WEATHER_INTERVAL_24HR:
 				// 06:00:00
 				if (CurrentHour < 6) {
 					nextTime.add(Calendar.HOUR_OF_DAY,
@@ -727,7 +728,7 @@ public class UpdateService extends Service {
 			// set status to "updating view"
 			WeatherDBController mController = new WeatherDBController(context);
 			mController.setWidgetId(widgetId);
-			mController.setStatus(1);
+			mController.setStatus(Constant.WEATHER_STATUS_UPDATING);
 			mController.updateStatus();
 			getWeatherInformation(context, widgetId, false);
 			WeatherUpdater thread = new WeatherUpdater(widgetId);
@@ -823,22 +824,22 @@ public class UpdateService extends Service {
 		private void setLBS() {
 			if (netWorkInfo != null
 					&& netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-				mFailType = 0;
+				mFailType = Weathers.Weather.NORMAL;
 				mgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 				List<String> strLocationProvider = mgr.getProviders(true);
 				L.d(TAG, "request location updates: widgetId = " + widgetId);
 				L.d(TAG, "LocationProvider = " + strLocationProvider.toString());
 				if (strLocationProvider.contains("network")) {
-					mFailType = 0;
+					mFailType = Weathers.Weather.NORMAL;
 					mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 							0, 0, callLocation);
 				} else {
-					mFailType = 3;
+					mFailType = Weathers.Weather.NO_LOCATION_PROVIDER;
 					noLocationProvider = true;
 				}
 
 			} else {
-				mFailType = 1;
+				mFailType = Weathers.Weather.NO_NETWORK_CONNECTION;
 				noLocationProvider = true;
 			}
 		}
@@ -877,7 +878,7 @@ public class UpdateService extends Service {
 					WeatherDBController mController = new WeatherDBController(
 							getApplicationContext());
 					mController.setWidgetId(widgetId);
-					mController.setStatus(4);
+					mController.setStatus(Constant.WEATHER_STATUS_UPDATE_FAIL);
 					mController.updateStatus();
 					if (!isStop) {
 						updateWidgetViewDone(mContext, widgetId, null);
@@ -931,7 +932,7 @@ public class UpdateService extends Service {
 			if (netWorkInfo == null)
 				;
 			else if (netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-				mFailType = 0;
+				mFailType = Weathers.Weather.NORMAL;
 				try {
 					/** Create a URL we want to load some xml-based data from */
 					SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -973,7 +974,7 @@ public class UpdateService extends Service {
 					dumpWeatherInfo(local_nowadaysWeather);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mFailType = 2;
+					mFailType = Weathers.Weather.SERVICE_IS_NOT_AVAILABLE;
 				}
 			}
 
@@ -983,7 +984,7 @@ public class UpdateService extends Service {
 				if (local_nowadaysWeather != null) {
 					mController.setWidgetId(widgetId);
 					mController.updateDBrow(local_nowadaysWeather);
-					mController.setStatus(3);
+					mController.setStatus(Constant.WEATHER_STATUS_UPDATE_SUCCESS);
 					mController.updateStatus();
 					if (!mUserClickReloadButton) {
 						SharedPreferences pref = getSharedPreferences(
@@ -996,7 +997,7 @@ public class UpdateService extends Service {
 				} else {
 					// set status: network fail
 					mController.setWidgetId(widgetId);
-					mController.setStatus(4);
+					mController.setStatus(Constant.WEATHER_STATUS_UPDATE_FAIL);
 					mController.updateStatus();
 				}
 				updateWidgetViewDone(mContext, widgetId, null);
@@ -1059,7 +1060,7 @@ public class UpdateService extends Service {
 					dumpWeatherInfo(local_nowadaysWeather);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mFailType = 2;
+					mFailType = Weathers.Weather.SERVICE_IS_NOT_AVAILABLE;
 				}
 
 				/** sync for fixing the problem that can not update */
@@ -1076,7 +1077,7 @@ public class UpdateService extends Service {
 						if (x != 0 && y != 0) {
 							mController.setWidgetId(widgetId);
 							mController.updateDBrow(local_nowadaysWeather);
-							mController.setStatus(3);
+							mController.setStatus(Constant.WEATHER_STATUS_UPDATE_SUCCESS);
 							mController.updateStatus();
 							if (!mUserClickReloadButton) {
 								SharedPreferences settings = getSharedPreferences(
@@ -1089,13 +1090,13 @@ public class UpdateService extends Service {
 							}
 						} else {
 							mController.setWidgetId(widgetId);
-							mController.setStatus(4);
+							mController.setStatus(Constant.WEATHER_STATUS_UPDATE_FAIL);
 							mController.updateStatus();
 						}
 					} else {
 						// set status: network fail
 						mController.setWidgetId(widgetId);
-						mController.setStatus(4);
+						mController.setStatus(Constant.WEATHER_STATUS_UPDATE_FAIL);
 						mController.updateStatus();
 					}
 					updateWidgetViewDone(mContext, widgetId, null);
@@ -1183,7 +1184,7 @@ public class UpdateService extends Service {
 			WeatherDBController mController = new WeatherDBController(
 					getApplicationContext());
 			mController.setWidgetId(widgetId);
-			mController.setStatus(6);
+			mController.setStatus(Constant.WEATHER_STATUS_NORMAL);
 			mController.updateStatus();
 		} else
 			mRemoteViews.setViewVisibility(R.id.emptyword, View.GONE);
@@ -1228,7 +1229,7 @@ public class UpdateService extends Service {
 		WeatherDBController controler = new WeatherDBController(
 				context);
 		controler.setWidgetId(widgetId);
-		controler.setStatus(3);
+		controler.setStatus(Constant.WEATHER_STATUS_UPDATE_SUCCESS);
 		controler.updateStatus();
 	}
 
@@ -1538,7 +1539,7 @@ public class UpdateService extends Service {
 		case 21:
 		case 23:
 		case 30:
-			return 0;
+			return Weathers.Weather.GOODWEATHER;
 		case 7:
 		case 8:
 		case 11:
@@ -1553,9 +1554,9 @@ public class UpdateService extends Service {
 		case 29:
 		case 31:
 		case 32:
-			return 1;
+			return Weathers.Weather.BADWEATHER;
 		default:
-			return 2;
+			return Weathers.Weather.NIGHTWEATHER;
 
 		}
 	}
@@ -1675,7 +1676,7 @@ public class UpdateService extends Service {
 			}
 
 			if (mapIconNumToIconArrayNum(recorder.getTempIcon(0)) != -1) {
-				if (mFailType == 0
+				if (mFailType == Weathers.Weather.NORMAL
 						&& isAnimation) {
 					// trigger animation
 					triggerLayoutAnimation(widgetId, remoteViews,
@@ -1706,7 +1707,7 @@ public class UpdateService extends Service {
 
 				remoteViews.setInt(
 						R.id.WeatherIconImageViewAndBackGround,
-						"setBackgroundResource", weatherBackGroundArray[0]);
+						"setBackgroundResource", weatherBackGroundArray[Weathers.Weather.GOODWEATHER]);
 
 				// Set WeatherDescription
 				String weatherDesc = res
@@ -1823,15 +1824,15 @@ public class UpdateService extends Service {
 				"updateStatusDialog for app widget id = " + widgetId
 				+ ", statusOfAppWidgetId = " + statusOfAppWidgetId);
 		switch (statusOfAppWidgetId) {
-		case 6:
-		case 3:
-		case 4:
-			if (statusOfAppWidgetId == 3) {
+		case Constant.WEATHER_STATUS_NORMAL:
+		case Constant.WEATHER_STATUS_UPDATE_SUCCESS:
+		case Constant.WEATHER_STATUS_UPDATE_FAIL:
+			if (statusOfAppWidgetId == Constant.WEATHER_STATUS_UPDATE_SUCCESS) {
 				L.d(TAG, "WEATHER_STATUS_UPDATE_SUCCESS");
 				WeatherDBController mController = new WeatherDBController(
 						getApplicationContext());
 				mController.setWidgetId(widgetId);
-				mController.setStatus(6);
+				mController.setStatus(Constant.WEATHER_STATUS_NORMAL);
 				mController.updateStatus();
 			}
 			remoteViews.setViewVisibility(R.id.updatingProgressBar,
@@ -1846,7 +1847,7 @@ public class UpdateService extends Service {
 					"updatestatusdialog emptyProgressBar visible = gone");
 			remoteViews.setViewVisibility(R.id.emptyword, View.VISIBLE);
 			break;
-		case 1: // updating
+		case Constant.WEATHER_STATUS_UPDATING:
 			remoteViews.setViewVisibility(R.id.update_touch_area,
 					View.GONE);
 			remoteViews.setViewVisibility(R.id.updatingProgressBar,
@@ -2065,7 +2066,7 @@ public class UpdateService extends Service {
 					final int[] appWidgetIds = appWidgetManager
 							.getAppWidgetIds(new ComponentName(context,
 									WeatherAppWidgetProvider.class));
-					mFailType = 0;
+					mFailType = Weathers.Weather.NORMAL;
 					remoteViews.setViewVisibility(R.id.update_touch_area,
 							View.GONE);
 					remoteViews.setViewVisibility(R.id.updatingProgressBar,

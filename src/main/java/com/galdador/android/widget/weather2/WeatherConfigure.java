@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.android.widget.weather2.constant.Cities;
+import com.galdador.android.widget.weather2.constant.Weathers;
 import com.galdador.android.widget.weather2.debug.L;
 
 import java.io.IOException;
@@ -914,7 +915,7 @@ public class WeatherConfigure extends ListActivity implements
                 runOnUiThread(new Runnable() {
                     public void run() {
                         tvEmpty.setVisibility(View.GONE);
-                        showDialog(2);
+                        showDialog(Weathers.Weather.SERVICE_IS_NOT_AVAILABLE);
                     }
                 });
                 mHandler.removeMessages(MSG_SEARCH_STOP);
@@ -1248,7 +1249,7 @@ public class WeatherConfigure extends ListActivity implements
                     (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
             NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
             if (mNetworkInfo == null || !mNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-                showDialog(1);
+                showDialog(Weathers.Weather.NO_NETWORK_CONNECTION);
             } else {
                 searchCity();
             }
@@ -1318,7 +1319,7 @@ public class WeatherConfigure extends ListActivity implements
         AlertDialog dialog = null;
         AlertDialog.Builder builder;
         switch (id) {
-            case 1:
+            case Weathers.Weather.NO_NETWORK_CONNECTION:
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
                 .setTitle(R.string.weather_no_network_connection_title)
@@ -1342,7 +1343,7 @@ public class WeatherConfigure extends ListActivity implements
                     )
                     .create();
                 break;
-            case 2:
+            case Weathers.Weather.SERVICE_IS_NOT_AVAILABLE:
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
                 .setTitle(R.string.weather_service_is_not_available_title)

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemProperties;
 
+import com.galdador.android.widget.weather2.constant.Constant;
 import com.galdador.android.widget.weather2.constant.Weathers;
 import com.galdador.android.widget.weather2.debug.L;
 
@@ -84,7 +85,7 @@ public class WeatherDBController {
      */
     public void insertDefaultValue() {
         values.put("widgetid",                 mWidgetId);
-        values.put("dynamic",                  1);
+        values.put("dynamic",                  Constant.weatherRecordDynamicDefaultValue);
         // The temperature unit defaults to Fahrenheit only when the product name contains US_SKU,
         // compared in lower case. Every other build, and a missing property, gets Celsius.
         String sku = SystemProperties.get("ro.product.name");
@@ -96,38 +97,38 @@ public class WeatherDBController {
         values.put("displaycityname",  "");
         values.put("citycode",         "");
         values.put("timezone",         "");
-        values.put("status",           0);
-        values.put("updatetime",       0);
+        values.put("status",           Constant.weatherRecordStatusDefaultValue);
+        values.put("updatetime",       Constant.weatherRecordTimeDefaultValue);
         
         values.put("currenttemp",      "-1023");
         values.put("week",             "Tuesday");
         values.put("hightemp",         "-1023");
         values.put("lowtemp",          "1024");
-        values.put("icon",             -1);
+        values.put("icon",             Constant.weatherRecordIconDefaultValue);
         values.put("url",              "http://www.accuweather.com/");
         
         values.put("daytwoweek",       "Wednesday");
         values.put("daytwohightemp",   "-1023");
         values.put("daytwolowtemp",    "1024");
-        values.put("daytwoicon",       -1);
+        values.put("daytwoicon",       Constant.weatherRecordIconDefaultValue);
         values.put("daytwourl",        "http://www.accuweather.com/");
         
         values.put("daythreeweek",       "Thursday");
         values.put("daythreehightemp",   "-1023");
         values.put("daythreelowtemp",    "1024");
-        values.put("daythreeicon",       -1);
+        values.put("daythreeicon",       Constant.weatherRecordIconDefaultValue);
         values.put("daythreeurl",        "http://www.accuweather.com/");
         
         values.put("dayfourweek",       "Friday");
         values.put("dayfourhightemp",   "-1023");
         values.put("dayfourlowtemp",    "1024");
-        values.put("dayfouricon",       -1);
+        values.put("dayfouricon",       Constant.weatherRecordIconDefaultValue);
         values.put("dayfoururl",        "http://www.accuweather.com/");
         
         values.put("dayfiveweek",       "Saturday");
         values.put("dayfivehightemp",   "-1023");
         values.put("dayfivelowtemp",    "1024");
-        values.put("dayfiveicon",       -1);
+        values.put("dayfiveicon",       Constant.weatherRecordIconDefaultValue);
         values.put("dayfiveurl",        "http://www.accuweather.com/");
         
         values.put("forecasturl",      "http://www.accuweather.com/");
@@ -170,7 +171,7 @@ public class WeatherDBController {
      * the daytwo to dayfive columns, and url index 5 is the overall forecast link.
      */
     public void updateDBrow( WeatherRecord nowadaysWeather ) {
-        values.put("status",               3);
+        values.put("status",               Constant.WEATHER_STATUS_UPDATE_SUCCESS);
         values.put("updatetime",           new Date().getTime());
         
         values.put("displaycityname",   nowadaysWeather.getCity());
@@ -210,7 +211,7 @@ public class WeatherDBController {
         values.put("dayfiveicon",         nowadaysWeather.getTempIcon(4));
         values.put("dayfiveurl",          nowadaysWeather.getUrl(4));
 
-        values.put("forecasturl",  nowadaysWeather.getUrl(5));
+        values.put("forecasturl",  nowadaysWeather.getUrl(Weathers.Weather.FORECAST));
 
         mResolver.update(mWeatherUri, values, null, null);
     }
@@ -378,9 +379,8 @@ public class WeatherDBController {
             rowData.setTempIcon(4, Integer.toString(dayfiveicon));
             rowData.setUrl(4, dayfiveurl);
             
-            // Index 5 carries the overall forecast URL, matching the index updateDBrow reads it
-            // from.
-            rowData.setUrl(5, forecasturl); //forecast url
+            // The FORECAST slot carries the overall forecast URL, as in updateDBrow.
+            rowData.setUrl(Weathers.Weather.FORECAST, forecasturl);
         } while (mCursor.moveToNext());
 
         if (mCursor != null) {

@@ -1,5 +1,6 @@
 package com.galdador.android.widget.weather2;
 
+import com.galdador.android.widget.weather2.constant.Weathers;
 import com.galdador.android.widget.weather2.debug.L;
 
 import org.xml.sax.Attributes;
@@ -243,8 +244,7 @@ public class WeatherXMLHandler extends DefaultHandler {
                 in_url = false;
             }
             // Inside a day the url goes to that day's slot 1-4, and the first day's url is
-            // dropped. A url directly under forecast goes to slot 5, which matches
-            // Weathers.Weather.FORECAST.
+            // dropped. A url directly under forecast goes to the FORECAST slot.
             if (in_forecast) {
                 if (in_day) {
                     if (mDayCounter > 0 && mDayCounter < 5) {
@@ -253,7 +253,7 @@ public class WeatherXMLHandler extends DefaultHandler {
                     mBuf.setLength(0);
                     in_url = false;
                 } else {
-                    mWeather.setUrl(5, mBuf.toString().trim());
+                    mWeather.setUrl(Weathers.Weather.FORECAST, mBuf.toString().trim());
                     mBuf.setLength(0);
                 }
             }

@@ -180,9 +180,10 @@ public class CityProvider extends ContentProvider {
         File dbFile = new File(myPath);
         if (dbFile.exists()) {
             try {
-                // Flags 0 means OPEN_READWRITE. A file that cannot be opened throws
-                // SQLiteException and is deleted below, so a fresh copy is made.
-                SQLiteDatabase checkdb = SQLiteDatabase.openDatabase(myPath, null, 0);
+                // A file that cannot be opened throws SQLiteException and is deleted
+                // below, so a fresh copy is made.
+                SQLiteDatabase checkdb = SQLiteDatabase.openDatabase(myPath, null,
+                        SQLiteDatabase.OPEN_READWRITE);
                 int oldVersion = checkdb.getVersion();
                 checkdb.close();
 
@@ -214,7 +215,8 @@ public class CityProvider extends ContentProvider {
 
         // Stamps version 2 on the copied file. Without it, an asset file with a lower version
         // would be treated as outdated and recopied on every start, losing rows written since.
-        SQLiteDatabase checkdb = SQLiteDatabase.openDatabase(myPath, null, 0);
+        SQLiteDatabase checkdb = SQLiteDatabase.openDatabase(myPath, null,
+                SQLiteDatabase.OPEN_READWRITE);
         checkdb.setVersion(DATABASE_VERSION);
         checkdb.close();
 
