@@ -1255,8 +1255,8 @@ public class UpdateService extends Service {
 				cur.close();
 				cur = null;
 			}
-			cur = cr.query(uri, projection, "citycode" + " = ? ",
-					selectionArgs, "updatetime" + " ASC");
+			cur = cr.query(uri, projection, Weathers.Weather.CITYCODE + " = ? ",
+					selectionArgs, Weathers.Weather.UPDATETIME + " ASC");
 
 			L.d(TAG, "deleteWidget, "
 							+ "get the Weather.CITYID from DB, count = "
@@ -1403,10 +1403,10 @@ public class UpdateService extends Service {
 				String where;
 				String[] selectionArgs;
 				if (location == 1) {
-					where = "dynamic" + " = ? ";
+					where = Weathers.Weather.DYNAMIC + " = ? ";
 					selectionArgs = new String[] { String.valueOf(1) };
 				} else {
-					where = "citycode" + " = ? ";
+					where = Weathers.Weather.CITYCODE + " = ? ";
 					int cityIdColumn = cur.getColumnIndex("citycode");
 
 					String targetCityCode = cur.getString(cityIdColumn);
@@ -1417,7 +1417,7 @@ public class UpdateService extends Service {
 					cur = null;
 				}
 				cur = cr.query(uri, projection, where, selectionArgs,
-						"updatetime" + " ASC");
+						Weathers.Weather.UPDATETIME + " ASC");
 				if (cur.getCount() > 1) {
 					// get last cr in the Weather
 					cur.moveToLast();

@@ -156,7 +156,7 @@ public class CityProvider extends ContentProvider {
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher.addURI("com.galdador.android.widget.weather2.city", "systemlangtable", SYSTEM_LANG_TABLE);
-        sUriMatcher.addURI("com.galdador.android.widget.weather2.city", "systemlangtable" + "/#", TABLE_NAME_ARRAY_INDEX);
+        sUriMatcher.addURI("com.galdador.android.widget.weather2.city", "systemlangtable/#", TABLE_NAME_ARRAY_INDEX);
 
         sCityProjectionMap = new HashMap<String, String>();
         sCityProjectionMap.put("_id", "_id");
@@ -337,7 +337,7 @@ public class CityProvider extends ContentProvider {
         case TABLE_NAME_ARRAY_INDEX:
             String cityId = uri.getPathSegments().get(1);
             count = db.delete(Cities.chooseTableBySystem(),
-                    "_id"
+                    Cities.City._ID
                     + "="
                     + cityId
                     + (!TextUtils.isEmpty(where) ? " AND ("
@@ -367,7 +367,7 @@ public class CityProvider extends ContentProvider {
         case TABLE_NAME_ARRAY_INDEX:
             String cityId = uri.getPathSegments().get(1);
             count = db.update(Cities.chooseTableBySystem(), values,
-                    "_id"
+                    Cities.City._ID
                     + "="
                     + cityId
                     + (!TextUtils.isEmpty(where) ? " AND ("

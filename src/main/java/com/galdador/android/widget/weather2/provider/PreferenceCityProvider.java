@@ -46,12 +46,12 @@ public class PreferenceCityProvider extends ContentProvider {
 
             for (int i = 0; i < Cities.tableNameArray.length; i++) {
                 db.execSQL("create table " + Cities.tableNameArray[i] + "("
-                        + "_id" + " integer primary key, "
-                        + "cityname" + " text, "
-                        + "citycode" + " text, "
-                        + "cityname_local" + " text, "
-                        + "isinpreloaddatabase" + " integer, "
-                        + "updatetime" + " integer"
+                        + Cities.City._ID + " integer primary key, "
+                        + Cities.City.CITYNAME + " text, "
+                        + Cities.City.CITYCODE + " text, "
+                        + Cities.City.CITYNAME_LOCAL + " text, "
+                        + Cities.City.ISINPRELOADDATABASE + " integer, "
+                        + Cities.City.UPDATETIME + " integer"
                         + ");");
             }
         }
@@ -66,7 +66,7 @@ public class PreferenceCityProvider extends ContentProvider {
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher.addURI("com.galdador.android.widget.weather2.preferencecity", "systemlangtable", SYSTEM_LANG_TABLE);
-        sUriMatcher.addURI("com.galdador.android.widget.weather2.preferencecity", "systemlangtable" + "/#", TABLE_NAME_ARRAY_INDEX);
+        sUriMatcher.addURI("com.galdador.android.widget.weather2.preferencecity", "systemlangtable/#", TABLE_NAME_ARRAY_INDEX);
     }
 
     // The system language's table, or the one at the index the URI ends with

@@ -56,49 +56,49 @@ public class WeatherProvider extends ContentProvider {
 
             // One row per widget, holding its settings and a five-day forecast
             db.execSQL("create table " + TABLE_NAME + "("
-                    + "widgetid" + " integer primary key, "
-                    + "dynamic" + " integer, "
-                    + "unit" + " text, "
-                    + "displaycityname" + " text, "
-                    + "citycode" + " text, "
-                    + "timezone" + " text, "
-                    + "status" + " integer, "
-                    + "updatetime" + " integer, "
+                    + Weathers.Weather.WIDGETID + " integer primary key, "
+                    + Weathers.Weather.DYNAMIC + " integer, "
+                    + Weathers.Weather.UNIT + " text, "
+                    + Weathers.Weather.DISPLAYCITYNAME + " text, "
+                    + Weathers.Weather.CITYCODE + " text, "
+                    + Weathers.Weather.TIMEZONE + " text, "
+                    + Weathers.Weather.STATUS + " integer, "
+                    + Weathers.Weather.UPDATETIME + " integer, "
 
-                    + "currenttemp" + " text, "
+                    + Weathers.Weather.CURRENTTEMP + " text, "
 
-                    + "week" + " text, "
-                    + "todaydate" + " text, "
-                    + "hightemp" + " text, "
-                    + "lowtemp" + " text, "
-                    + "icon" + " integer, "
-                    + "url" + " text, "
+                    + Weathers.Weather.WEEK + " text, "
+                    + Weathers.Weather.TODAYDATE + " text, "
+                    + Weathers.Weather.HIGHTEMP + " text, "
+                    + Weathers.Weather.LOWTEMP + " text, "
+                    + Weathers.Weather.ICON + " integer, "
+                    + Weathers.Weather.URL + " text, "
 
-                    + "daytwoweek" + " text, "
-                    + "daytwohightemp" + " text, "
-                    + "daytwolowtemp" + " text, "
-                    + "daytwoicon" + " integer, "
-                    + "daytwourl" + " text, "
+                    + Weathers.Weather.DAYTWOWEEK + " text, "
+                    + Weathers.Weather.DAYTWOHIGHTEMP + " text, "
+                    + Weathers.Weather.DAYTWOLOWTEMP + " text, "
+                    + Weathers.Weather.DAYTWOICON + " integer, "
+                    + Weathers.Weather.DAYTWOURL + " text, "
 
-                    + "daythreeweek" + " text, "
-                    + "daythreehightemp" + " text, "
-                    + "daythreelowtemp" + " text, "
-                    + "daythreeicon" + " integer, "
-                    + "daythreeurl" + " text, "
+                    + Weathers.Weather.DAYTHREEWEEK + " text, "
+                    + Weathers.Weather.DAYTHREEHIGHTEMP + " text, "
+                    + Weathers.Weather.DAYTHREELOWTEMP + " text, "
+                    + Weathers.Weather.DAYTHREEICON + " integer, "
+                    + Weathers.Weather.DAYTHREEURL + " text, "
 
-                    + "dayfourweek" + " text, "
-                    + "dayfourhightemp" + " text, "
-                    + "dayfourlowtemp" + " text, "
-                    + "dayfouricon" + " integer, "
-                    + "dayfoururl" + " text, "
+                    + Weathers.Weather.DAYFOURWEEK + " text, "
+                    + Weathers.Weather.DAYFOURHIGHTEMP + " text, "
+                    + Weathers.Weather.DAYFOURLOWTEMP + " text, "
+                    + Weathers.Weather.DAYFOURICON + " integer, "
+                    + Weathers.Weather.DAYFOURURL + " text, "
 
-                    + "dayfiveweek" + " text, "
-                    + "dayfivehightemp" + " text, "
-                    + "dayfivelowtemp" + " text, "
-                    + "dayfiveicon" + " integer, "
-                    + "dayfiveurl" + " text, "
+                    + Weathers.Weather.DAYFIVEWEEK + " text, "
+                    + Weathers.Weather.DAYFIVEHIGHTEMP + " text, "
+                    + Weathers.Weather.DAYFIVELOWTEMP + " text, "
+                    + Weathers.Weather.DAYFIVEICON + " integer, "
+                    + Weathers.Weather.DAYFIVEURL + " text, "
 
-                    + "forecasturl" + " text"
+                    + Weathers.Weather.FORECASTURL + " text"
                     + ");");
         }
 
@@ -194,7 +194,7 @@ public class WeatherProvider extends ContentProvider {
 
             String weatherId = uri.getPathSegments().get(1);
             // appendWhere is ANDed with any selection the caller passes.
-            qb.appendWhere("widgetid" + "=" + weatherId);
+            qb.appendWhere(Weathers.Weather.WIDGETID + "=" + weatherId);
             break;
         default:
             throw new IllegalArgumentException("Unknown URL" + uri);
@@ -282,7 +282,7 @@ public class WeatherProvider extends ContentProvider {
              * Starting a finalWhere clause in which the final selection is a
              * combination of the original selection criteria plus the widget ID
              */
-            finalWhere = "widgetid" + "=" + weatherId;
+            finalWhere = Weathers.Weather.WIDGETID + "=" + weatherId;
             /*
              * If there were additional selection criteria, append them to the
              * final WHERE clause
@@ -321,7 +321,7 @@ public class WeatherProvider extends ContentProvider {
              * Starting a finalWhere clause in which the final selection is a
              * combination of the original selection criteria plus the widget ID
              */
-            finalWhere = "widgetid" + "=" + weatherId;
+            finalWhere = Weathers.Weather.WIDGETID + "=" + weatherId;
 
             /*
              * If there were additional selection criteria, append them to the
