@@ -456,12 +456,10 @@ public class UpdateService extends Service {
 	}
 
 	private void startThreadsToGetAllLangsForClickedCityName(String cityCode) {
-		if (netWorkInfo == null)
-			;
-		else if (netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+		if (netWorkInfo != null
+				&& netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 			for (int i = 0; i < Cities.LangIdArray.length; i++) {
-				GettingCityNameForLang temp;
-				temp = new GettingCityNameForLang(cityCode, Cities.LangIdArray[i]);
+				GettingCityNameForLang temp = new GettingCityNameForLang(cityCode, Cities.LangIdArray[i]);
 				synchronized (mGettingCityNameForLangThreadPool) {
 					mGettingCityNameForLangThreadPool.add(temp);
 				}
@@ -475,8 +473,7 @@ public class UpdateService extends Service {
 		// trigger animation
 		// judge iconNum
 		remoteViews.removeAllViews(R.id.Anim_WeatherIconImageViewAndBackGround);
-		int weather_animation;
-		weather_animation = judgeAnimation(mIconNum);
+		int weather_animation = judgeAnimation(mIconNum);
 		RemoteViews views = new RemoteViews(mContext.getPackageName(),
 				weather_animation);
 		remoteViews.addView(R.id.Anim_WeatherIconImageViewAndBackGround, views);
@@ -596,17 +593,15 @@ public class UpdateService extends Service {
 			L.d(TAG, temp);
 			setupSchedule(nextTime.getTimeInMillis());
 		} else {
-			AlarmManager alarmManager;
-			alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarmManager.cancel(sender);
 		}
 	}
 
 	private int getUpdateInterval() {
-		int iWeatherUpdateInterval = getSharedPreferences("com.galdador.android.widget.weather2",
+		return getSharedPreferences("com.galdador.android.widget.weather2",
 				Context.MODE_PRIVATE).getInt(
-				("TempInterval"), Constant.WEATHER_INTERVAL_DEFAULT);
-		return iWeatherUpdateInterval;
+				"TempInterval", Constant.WEATHER_INTERVAL_DEFAULT);
 	}
 
 	private void checkIfScheduleUpdateExpired(Context context) {
@@ -691,8 +686,7 @@ public class UpdateService extends Service {
 						"## Normal case, not do scheduleUpdate");
 			}
 		} else {
-			AlarmManager alarmManager;
-			alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarmManager.cancel(sender);
 			L.d(TAG, "Set to Manual update");
 		}
@@ -713,9 +707,7 @@ public class UpdateService extends Service {
 					 * the update
 					 */
 					if (temp.isSyncing == false) {
-						synchronized (mWeatherUpdaterList) {
-							mWeatherUpdaterList.remove(temp);
-						}
+						mWeatherUpdaterList.remove(temp);
 						checkUpdateOrNot = false;
 						break;
 					} else
@@ -770,8 +762,8 @@ public class UpdateService extends Service {
 				L.d(TAG, "x=" + Double.toString(x) + "y=" + Double.toString(y));
 				mLatitude = x;
 				mLongitude = y;
-				LbsWeatherThread WeatherUpdateThread = new LbsWeatherThread(x, y);
-				WeatherUpdateThread.start();
+				LbsWeatherThread lbsWeatherThread = new LbsWeatherThread(x, y);
+				lbsWeatherThread.start();
 				mgr.removeUpdates(callLocation);
 				L.v(TAG, "remove update: widgetId = %d", widgetId);
 			}
@@ -929,9 +921,8 @@ public class UpdateService extends Service {
 				cur.close();
 				cur = null;
 			}
-			if (netWorkInfo == null)
-				;
-			else if (netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+			if (netWorkInfo != null
+					&& netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 				mFailType = Weathers.Weather.NORMAL;
 				try {
 					/** Create a URL we want to load some xml-based data from */
@@ -951,11 +942,7 @@ public class UpdateService extends Service {
 					xr.setContentHandler(weatherHandler);
 
 					String local_path = en_path + "&langid=" + Cities.chooseLangIdBySystem();
-					L.d(
-									TAG,
-									new StringBuilder()
-											.append("getWeatherData(), local_path = ")
-											.append(local_path).toString());
+					L.d(TAG, "getWeatherData(), local_path = " + local_path);
 
 					local_path = local_path.replace(" ", "%20");
 					URL local_url = new URL(local_path);
@@ -1036,11 +1023,7 @@ public class UpdateService extends Service {
 					xr.setContentHandler(weatherHandler);
 
 					String local_path = en_path + "&langid=" + Cities.chooseLangIdBySystem();
-					L.d(
-									TAG,
-									new StringBuilder()
-											.append("getWeatherDataForLBS(), local_path=")
-											.append(local_path).toString());
+					L.d(TAG, "getWeatherDataForLBS(), local_path=" + local_path);
 
 					local_path = local_path.replace(" ", "%20");
 					URL local_url = new URL(local_path);
@@ -1306,9 +1289,7 @@ public class UpdateService extends Service {
 						temp.interrupt();
 
 					}
-					synchronized (mWeatherUpdaterList) {
-						mWeatherUpdaterList.remove(temp);
-					}
+					mWeatherUpdaterList.remove(temp);
 					break;
 				}
 			}
@@ -1316,8 +1297,7 @@ public class UpdateService extends Service {
 	}
 
 	void setupSchedule(Long time) {
-		AlarmManager alarmManager;
-		alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmManager.cancel(sender);
 		// run all instances of update
 		alarmManager.set(AlarmManager.RTC, time, sender);
@@ -1494,7 +1474,7 @@ public class UpdateService extends Service {
 				temperature = temps[0] + Character.toString((char) 0x00B0);
 			} else {
 				int tempInC = (int) Math
-						.round((5.0 / 9.0) * ((double) Integer
+						.round((5.0 / 9.0) * (Integer
 								.parseInt(temps[0]) - 32));
 				temperature = Integer.toString(tempInC)
 						+ Character.toString((char) 0x00B0);
@@ -2050,9 +2030,8 @@ public class UpdateService extends Service {
 	}
 
 	private void handleConnectivityChange(Context context) {
-		if (netWorkInfo == null)
-			;
-		else if (netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+		if (netWorkInfo != null
+				&& netWorkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 			int value = android.provider.Settings.Secure.getInt(getContentResolver(),
 					"device_provisioned", 0);
 			if (value == 1) {

@@ -123,9 +123,8 @@ public class WeatherAppWidgetProvider extends AppWidgetProvider {
         };
         Uri queryUri = ContentUris.withAppendedId(Weathers.Weather.CONTENT_URI, widgetid);
 
-        int id = widgetid;
         // Filters by widget id as well as by the id appended to the URI.
-        String selection = "widgetid=" + id;
+        String selection = "widgetid=" + widgetid;
 
         Cursor cur = cr.query(queryUri, queryCol, selection, null, null);
 
@@ -137,9 +136,9 @@ public class WeatherAppWidgetProvider extends AppWidgetProvider {
         // Inserts only when no row exists, so repeated updates never duplicate or reset a widget's
         // stored values.
         if (cur.getCount() == 0) {
-            L.d(TAG, "insert default value to DB for widget id = " + id);
+            L.d(TAG, "insert default value to DB for widget id = " + widgetid);
             WeatherDBController controler = new WeatherDBController(context);
-            controler.setWidgetId(id);
+            controler.setWidgetId(widgetid);
             controler.insertDefaultValue();
         }
 

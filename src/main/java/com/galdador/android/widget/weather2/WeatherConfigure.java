@@ -809,9 +809,9 @@ public class WeatherConfigure extends ListActivity implements
     }
 
     static String getAttributeStringFromNodeList(NodeList nodeList) {
-        String mAdminArea = new String("");
-        String mCountry = new String("");
-        String mCity = new String("");
+        String mAdminArea = "";
+        String mCountry = "";
+        String mCity = "";
         Node localTag = nodeList.item(0);
         NodeList localTagChildNode = localTag.getChildNodes();
         for (int i = 0; i < localTagChildNode.getLength(); i++) {
@@ -910,7 +910,6 @@ public class WeatherConfigure extends ListActivity implements
                 mHandler.sendEmptyMessage(MSG_SEARCH_STOP);
         	} catch (Exception e) {
                 mRunning = false;
-                e.toString();
                 L.v(TAG, e.toString());
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1244,7 +1243,7 @@ public class WeatherConfigure extends ListActivity implements
 
     @Override
     public void onClick(View view) {
-        if (((view).equals(mSearchButton))) {
+        if (view.equals(mSearchButton)) {
             ConnectivityManager mConnectivityManager = 
                     (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
             NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -1253,12 +1252,12 @@ public class WeatherConfigure extends ListActivity implements
             } else {
                 searchCity();
             }
-        } else if (((view).equals(mLoadingIcon))) {
+        } else if (view.equals(mLoadingIcon)) {
             mCitysearch.stop();
             tvEmpty.setVisibility(View.GONE);
             mHandler.removeMessages(MSG_SEARCH_STOP);
             mHandler.sendEmptyMessage(MSG_SEARCH_STOP);
-        } else if (((view).equals(mClearButton))) {
+        } else if (view.equals(mClearButton)) {
             mEditText.setText("");
         }
     }

@@ -1,7 +1,6 @@
 package com.galdador.android.widget.weather2;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.ListActivity;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
@@ -221,7 +220,7 @@ public class WeatherSelectCity extends ListActivity implements AdapterView.OnIte
             default:
                 break;
             }            
-        } else if ((requestCode == FROM_CURRENT_LOCATION)) {
+        } else if (requestCode == FROM_CURRENT_LOCATION) {
             switch (resultCode) 
             {
               case RESULT_OK:                 
@@ -306,7 +305,7 @@ public class WeatherSelectCity extends ListActivity implements AdapterView.OnIte
                 // URI with i appended as the id and the same _id filter.
                 for (int i=0; i<Cities.tableNameArray.length; i++) {
                     values.put("updatetime", currentTime);
-                    Uri createUri = ContentUris.withAppendedId(Cities.City.PREFERENCE_CONTENT_URI , (long) i);
+                    Uri createUri = ContentUris.withAppendedId(Cities.City.PREFERENCE_CONTENT_URI , i);
                     cR.update(createUri, values, whereClause_ , whereArgs_);
                 }
             }
@@ -643,7 +642,7 @@ public class WeatherSelectCity extends ListActivity implements AdapterView.OnIte
         // Starts the same Settings screen as a list tap, but the result goes to the location
         // branch of onActivityResult.
         if (v == mCurrentLocation) {
-            ((Activity)context).startActivityForResult(new Intent().setClass(this, Settings.class).putExtra("widgetid", mWidgetId).putExtra("fromcreate", true), FROM_CURRENT_LOCATION);
+            startActivityForResult(new Intent().setClass(this, Settings.class).putExtra("widgetid", mWidgetId).putExtra("fromcreate", true), FROM_CURRENT_LOCATION);
         } else if (v == mAddButton) {
             L.d(TAG, "startActivityForResult, requestCode = FROM_ADD_CITY");
             startActivityForResult(new Intent().setClass(this, WeatherConfigure.class).putExtra("widgetid", mWidgetId).putExtra("fromcreate", true), FROM_ADD_CITY);

@@ -247,7 +247,7 @@ public class CityProvider extends ContentProvider {
         case TABLE_NAME_ARRAY_INDEX:
             // "#" only matches digits. An index outside tableNameArray throws
             // ArrayIndexOutOfBoundsException.
-            int tablenameArrayIndex = Integer.valueOf(uri.getPathSegments().get(1)).intValue();
+            int tablenameArrayIndex = Integer.parseInt(uri.getPathSegments().get(1));
             qb.setTables(Cities.tableNameArray[tablenameArrayIndex]);
             qb.setProjectionMap(sCityProjectionMap);
             break;
